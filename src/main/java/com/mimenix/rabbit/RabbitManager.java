@@ -93,7 +93,14 @@ public class RabbitManager {
 	}
 	
 	public void stop() {
-		
+		for(List<RabbitMQConsumer> consumers : mConsumers.values()) {
+			for(RabbitMQConsumer consumer : consumers) {
+				consumer.close();
+			}
+		}
+		for(RabbitMQProducer producer : producers.values()) {
+			producer.close();
+		}
 	}
 
 	/**

@@ -83,9 +83,13 @@ public class RabbitMQConsumer extends RabbitMQEndPoint implements Consumer {
     /**
      * Reconnects, redeclares the queue and re-registers this consumer. This runs on the client's
      * thread, which blocks while init retries, and errors are caught so none reach the client.
+     * A shutdown that close() caused reloads nothing.
      */
     public void handleShutdownSignal(String consumerTag,
             ShutdownSignalException signal) {
+       if (closed) {
+           return;
+       }
        try{
         logger.error("SHUTDOWN SIGNAL FROM RABBIT MQ: " + signal.getMessage());
         logger.error("Starting to Recover Consumer...");            

@@ -29,6 +29,7 @@ public abstract class RabbitMQEndPoint {
     protected int heart_beat = 8;
     protected HashMap<String, Object> queueProperties = null;
     protected String exchange = "";
+    protected volatile boolean closed = false;
     private String username;
 
     private String password;
@@ -209,6 +210,7 @@ public abstract class RabbitMQEndPoint {
     }
 
     public void setConnectionTimeout(int connectionTimeout) {
+        this.connectionTimeout = connectionTimeout;
     }
 
     @Override
@@ -221,8 +223,10 @@ public abstract class RabbitMQEndPoint {
 
     /**
      * Closes the channel first, then the connection that owns it.
+     * A consumer closed here stays closed.
      */
     public void close() {
+        closed = true;
         logger.info("RabbitManager is closing Channels, Connections to RabbitMQ Server...");
         closeChannel();
         closeConnection();
