@@ -1,6 +1,6 @@
 package com.mimenix.rabbit.endpoint;
 
-import com.rabbitmq.client.AlreadyClosedException;
+import com.rabbitmq.client.ShutdownSignalException;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -176,7 +176,7 @@ public abstract class RabbitMQEndPoint {
                 connection.close();
                 return true;
             }
-            catch (AlreadyClosedException e1) {
+            catch (ShutdownSignalException e1) {
                 // do nothing here
             }
             catch (IOException ex) {
@@ -194,7 +194,7 @@ public abstract class RabbitMQEndPoint {
                 channel.close();
                 return true;
             }
-            catch (AlreadyClosedException e1) {
+            catch (ShutdownSignalException e1) {
                 // do nothing here
             }
             catch (IOException ex) {
