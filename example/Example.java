@@ -41,6 +41,8 @@ public class Example implements MessageListener {
 			manager.sendMessage("example_queue", message);
 		}
 		listener.received.await(30, TimeUnit.SECONDS);
+		// stop() doesn't wait for the ack that follows onMessage
+		Thread.sleep(500);
 		manager.stop();
 	}
 }
