@@ -169,12 +169,14 @@ public class RabbitManager {
 				rabbitMQConfig.getUsername(), rabbitMQConfig.getPassword(), rabbitMQConfig.getvHost(), rabbitMQConfig.getHeartbeat());
 		consumer.init();
 		
-		List<RabbitMQConsumer> consumers = mConsumers.get(queueName);
-		if (consumers == null) {
-			consumers = new ArrayList<RabbitMQConsumer>();
+		synchronized (mConsumers) {
+			List<RabbitMQConsumer> consumers = mConsumers.get(queueName);
+			if (consumers == null) {
+				consumers = new ArrayList<RabbitMQConsumer>();
+			}
+			consumers.add(consumer);
+			mConsumers.put(queueName, consumers);
 		}
-		consumers.add(consumer);
-		mConsumers.put(queueName, consumers);
 	}
 
 	public static Message createMessage() {
