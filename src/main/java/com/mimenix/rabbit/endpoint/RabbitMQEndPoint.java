@@ -117,6 +117,8 @@ public abstract class RabbitMQEndPoint {
                 }
                 catch (Exception ex) {
                     logger.info("error in try connect to broker", ex);
+                    // a connection whose channel failed is not kept open behind the next broker's
+                    closeConnection();
                 }
             }
             return retval;
@@ -144,7 +146,7 @@ public abstract class RabbitMQEndPoint {
     public boolean declareChannel() {
         try {
             logger.info("Channel is NULL :  " + String.valueOf(channel == null));
-            logger.info("Channel is Open :  " + String.valueOf(channel.isOpen()));
+            logger.info("Channel is Open :  " + String.valueOf(channel != null && channel.isOpen()));
             // if channel is null or closed, create a new channel
             if ((channel != null) && (channel.isOpen())) {
                 channel.queueDeclare(queueName, durable, exclusive, autoDelete, queueProperties);
