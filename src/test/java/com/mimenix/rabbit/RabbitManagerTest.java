@@ -10,8 +10,11 @@ import com.mimenix.rabbit.config.MessageQueueConfig;
 import com.mimenix.rabbit.config.RabbitMQConfig;
 import com.mimenix.rabbit.message.Message;
 import com.mimenix.rabbit.message.MessageListener;
+import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.DefaultConsumer;
+import com.rabbitmq.client.ShutdownSignalException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -120,6 +123,19 @@ public class RabbitManagerTest {
 	}
 
 	@Test
+	public void consumerRefusedByTheBrokerTriesAgainUntilItConsumes() throws Exception {
+		Channel holder = own.createChannel();
+		holder.queueDeclare("test_held", true, false, false, null);
+		String tag = holder.basicConsume("test_held", false, "", false, true, null, new DefaultConsumer(holder));
+		start("amqp://localhost:5672", queue("test_held", Collector.class.getCanonicalName()));
+		// the exclusive consumer refuses ours until it is cancelled
+		Thread.sleep(3000);
+		holder.basicCancel(tag);
+		send("test_held", "free");
+		assertEquals("free", new String(receive().getBody(), "UTF-8"));
+	}
+
+	@Test
 	public void listenerNamedInSettingsIsMadeAndQueuesWithoutOneStartNoConsumer() throws Exception {
 		start("amqp://localhost:5672", queue("test_reflected", Collector.class.getName())
 				+ category("missing", "queue_name", "test_missing", "message_listener", "com.mimenix.rabbit.NoSuchListener")
@@ -160,6 +176,8 @@ public class RabbitManagerTest {
 			Thread.sleep(100);
 		}
 		manager.stop();
+		// the shutdown signal that closing fires on the client's thread
+		manager.getConsumers("test_stop").get(0).handleShutdownSignal("stopped", new ShutdownSignalException(false, true, null, null));
 
 		own.createChannel().basicPublish("", "test_stop", null, "unconsumed".getBytes("UTF-8"));
 		// a closed consumer that reloaded itself would take the message within these seconds

@@ -38,15 +38,21 @@ public class RabbitMQConsumer extends RabbitMQEndPoint implements Consumer {
  
     @Override
     public void init() {
-        // Blocks until a connection and channel exist, so basicQos and basicConsume below always
-        // get a channel.
-        super.init();
-        try {
-            // Must come before basicConsume so the prefetch limit applies from the first delivery.
-            channel.basicQos(prefetchCount);
-            channel.basicConsume(queueName, autoAck, this);
-        } catch (IOException e) {
-            logger.error("error in try declare channel of queue " + queueName, e);
+        // Blocks until a connection and channel exist and the consumer is registered: a failed
+        // basicQos or basicConsume is logged and tried again on a fresh channel, until close().
+        boolean isConsuming = false;
+        while (!isConsuming && !closed) {
+            super.init();
+            try {
+                // Must come before basicConsume so the prefetch limit applies from the first delivery.
+                channel.basicQos(prefetchCount);
+                channel.basicConsume(queueName, autoAck, this);
+                isConsuming = true;
+            } catch (IOException e) {
+                logger.error("error in try declare channel of queue " + queueName, e);
+            } catch (ShutdownSignalException e) {
+                logger.error("error in try declare channel of queue " + queueName, e);
+            }
         }
     }
  
