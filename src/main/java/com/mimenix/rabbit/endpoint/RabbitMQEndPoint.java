@@ -86,10 +86,10 @@ public abstract class RabbitMQEndPoint {
      */
     public boolean checkConnection() {
         boolean retval = false;
-        ArrayList<String> uriBrockers = extractRabbitmqUriBroker(this.url_broker);
+        ArrayList<String> uriBrokers = extractRabbitmqUriBroker(this.url_broker);
 
         if ((this.connection == null) || (!this.connection.isOpen())) {
-            for (String broker : uriBrockers) {
+            for (String broker : uriBrokers) {
                 try {
                     logger.error("RabbitMQ Connection is unavailable, Retry connect to broker: " + broker);
                     logger.info("try log in with username=" + username
