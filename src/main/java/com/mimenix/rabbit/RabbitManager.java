@@ -248,8 +248,7 @@ public class RabbitManager {
 		logger.info("try get message listener from file config");
 		try {
 			Class mClass = Class.forName(className);
-			MessageListener newInstance = (MessageListener) mClass.newInstance();
-			return newInstance;
+			return (MessageListener) mClass.newInstance();
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error("error create instance of message listener with className = " + className, e);
